@@ -1,0 +1,32 @@
+package org.milelia.videocall;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+/**
+ * One process-wide dialog, built with the context of the first caller. hideDialog keeps the
+ * instance so a later showDialog reuses it.
+ */
+public class ManageProgressBar {
+
+	public static ProgressDialog progress;
+	 
+	    public static void showDialog(Context context) {
+	        if (progress == null) {
+	        	progress = new ProgressDialog(context);
+	            progress.setMessage("");
+	            progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+	            progress.setIndeterminate(true);
+	            progress.show();
+	        } else {
+	        	progress.show();
+	        }
+	    }
+	 
+	    public static void hideDialog() {
+	    	if (progress != null) {
+	    		progress.hide();
+	        }
+	    }
+	
+}
