@@ -108,7 +108,7 @@ public class CountDownService extends Service{
 				runOnUiThread(new Runnable(){
 		            @Override
 		            public void run() {
-		               countTV.setText(""+(countDown+1-localCounter));
+		               countTV.setText(""+(countDown-localCounter));
 		            }
 		        });
 				localCounter ++;

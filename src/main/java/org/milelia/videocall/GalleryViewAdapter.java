@@ -24,7 +24,6 @@ import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
-import es.anthorlop.videotrimmer.VideoRecorderedPlayerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -270,7 +269,7 @@ public class GalleryViewAdapter extends BaseAdapter{
 	public void trimVideo(String vidPath) {
 		Intent intent = new Intent(getOwnContext(), VideoEditActivity.class);
 		Bundle b = new Bundle();
-		b.putString(VideoRecorderedPlayerActivity.Old_Video_Path, vidPath);
+		b.putString(GetFrameVideoFragment.Old_Video_Path, vidPath);
 		intent.putExtras(b);
 		getOwnContext().startActivity(intent);
 	}

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import es.anthorlop.videotrimmer.VideoRecorderedPlayerActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +105,7 @@ public class NotificationBC extends BroadcastReceiver {
 		}
 		Intent i = new Intent(c,VideoEditActivity.class);
 		Bundle b = new Bundle();
-		b.putString(VideoRecorderedPlayerActivity.Old_Video_Path, path);
+		b.putString(GetFrameVideoFragment.Old_Video_Path, path);
 		i.putExtras(b);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		c.startActivity(i);
