@@ -105,10 +105,12 @@ public class CountDownService extends Service{
 				stopSelf();
 			}else{
 				// The TextView may only be changed on the main thread, not from the Timer thread.
+				// The number is taken here, before localCounter moves on, so "5 sec" shows 5 to 1.
+				final int shown = countDown-localCounter;
 				runOnUiThread(new Runnable(){
 		            @Override
 		            public void run() {
-		               countTV.setText(""+(countDown-localCounter));
+		               countTV.setText(""+shown);
 		            }
 		        });
 				localCounter ++;
