@@ -148,6 +148,9 @@ public class CropVideoFragment extends Fragment {
 	static void writeCropped(String source, String target, int x, int y, int width, int height) throws IOException {
 		Movie movie = MovieCreator.build(new FileDataSourceImpl(source));
 		for (Track track : movie.getTracks()) {
+			// mp4parser writes the source's edit lists back wrongly, so they are left out, as the
+			// cropped tracks of a trim have none.
+			track.getEdits().clear();
 			if (!track.getHandler().equals("vide")) {
 				continue;
 			}
