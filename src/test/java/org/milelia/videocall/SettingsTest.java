@@ -122,6 +122,18 @@ public class SettingsTest {
 				shadowOf(settings).getNextStartedService().getComponent().getClassName());
 	}
 
+	/** Settings' rows open the stop options and the overlay screens. */
+	@Test
+	public void rowsOpenStopOptionsAndOverlays() {
+		int[] rows = { R.id.stop_option_text, R.id.overlay_text };
+		Class<?>[] screens = { StopOptionsActivity.class, RecordingOverlayActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
+			click(settings, rows[i]);
+			assertEquals(screens[i].getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
 	/** J13: the folder picker goes into a folder and its OK saves it; no card keeps the old folder. */
 	@Test
 	public void storagePickerSavesTheChosenFolder() {
