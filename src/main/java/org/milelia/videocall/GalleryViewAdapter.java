@@ -24,7 +24,6 @@ import android.widget.PopupWindow;
 import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
-
 import java.io.File;
 import java.util.ArrayList;
 

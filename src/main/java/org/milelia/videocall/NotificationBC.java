@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-
 import java.io.File;
 import java.io.IOException;
 
