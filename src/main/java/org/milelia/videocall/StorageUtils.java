@@ -2,7 +2,6 @@ package org.milelia.videocall;
 
 import android.os.Environment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,22 +22,14 @@ public class StorageUtils {
 	}
 
 	/**
-	 * The primary external storage, when mounted, and every secondary volume the system names in
-	 * SECONDARY_STORAGE that exists. Secondary volumes are removable.
+	 * The device's external storage when it is mounted, marked internal unless Android reports it
+	 * removable.
 	 */
 	public static List<StorageInfo> getStorageList() {
 		List<StorageInfo> list = new ArrayList<>();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			list.add(new StorageInfo(Environment.getExternalStorageDirectory().getPath(),
 					!Environment.isExternalStorageRemovable()));
-		}
-		String secondary = System.getenv("SECONDARY_STORAGE");
-		if (secondary != null) {
-			for (String path : secondary.split(File.pathSeparator)) {
-				if (!path.isEmpty() && new File(path).exists()) {
-					list.add(new StorageInfo(path, false));
-				}
-			}
 		}
 		return list;
 	}

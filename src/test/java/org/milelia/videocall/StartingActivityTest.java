@@ -96,15 +96,21 @@ public class StartingActivityTest {
 				shadowOf(device.app).getNextStartedService().getComponent().getClassName());
 	}
 
-	/** "External Storage" without a removable volume falls back to internal storage. */
-	@Test
-	public void externalStorageWithoutCardFallsBackToInternal() {
+	/** A later launch with "External Storage" saved, on a device whose storage is mounted. */
+	void launchWithExternalStorage(boolean removable) {
 		ShadowSettings.setCanDrawOverlays(true);
 		prefs().edit().putString("resolution", "480x640").putString("selectedStorage", "External Storage")
 				.putString("outputPath", "/mnt/sdcard2/Videos").putString("textOverlay", "On")
 				.putString("logoOverlay", "Off").commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), removable);
 		Robolectric.buildActivity(StartingActivity.class).setup();
+	}
+
+	/** "External Storage" without a removable volume falls back to internal storage. */
+	@Test
+	public void externalStorageWithoutCardFallsBackToInternal() {
+		launchWithExternalStorage(false);
 		assertEquals("Internal Storage", prefs().getString("selectedStorage", ""));
 		assertEquals("Video_Call_Recorder", new File(prefs().getString("outputPath", "")).getName());
 		assertEquals(OverlayTextService.class.getName(),
@@ -114,12 +120,7 @@ public class StartingActivityTest {
 	/** With a removable card mounted the external choice stays. */
 	@Test
 	public void externalStorageWithCardStays() {
-		ShadowSettings.setCanDrawOverlays(true);
-		prefs().edit().putString("resolution", "480x640").putString("selectedStorage", "External Storage")
-				.putString("outputPath", "/mnt/sdcard2/Videos").commit();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
-		Robolectric.buildActivity(StartingActivity.class).setup();
+		launchWithExternalStorage(true);
 		assertEquals("External Storage", prefs().getString("selectedStorage", ""));
 		assertEquals("/mnt/sdcard2/Videos", prefs().getString("outputPath", ""));
 	}
