@@ -80,14 +80,19 @@ public class CountDownService extends Service{
 		try{
 			timer = new Timer();
 			myTimerTask = new MyTimerTask();
-			// First tick runs at once, then every 1000 ms on the Timer thread.
-			timer.schedule(myTimerTask,0,1000);
 		}catch(Exception e){
 		}
 	}
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.serviceIntent = intent;
+		try{
+			// Scheduled once the start intent is stored, which the last tick passes on. First
+			// tick runs at once, then every 1000 ms on the Timer thread; a later start finds the
+			// task already scheduled and only replaces the intent.
+			timer.schedule(myTimerTask,0,1000);
+		}catch(Exception e){
+		}
         return START_STICKY_COMPATIBILITY;
     }
 	class MyTimerTask extends TimerTask {

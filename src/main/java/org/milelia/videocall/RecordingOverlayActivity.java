@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
@@ -300,9 +299,9 @@ public class RecordingOverlayActivity extends Activity  {
                 break;
             }
         }
-        // Deferred so the scroll happens after the group has been laid out. Before layout,
-        // getTop() of the child is 0.
-        new Handler().post(new Runnable() {
+        // Posted on the scroll view, so it runs once the dialog's first layout has given the
+        // child its top. Before layout, getTop() of the child is 0.
+        scroll.post(new Runnable() {
             @Override
             public void run() {
                 scroll.scrollTo(0, group.getChildAt(checked_index).getTop());

@@ -275,14 +275,14 @@ public class ScreenRecordService extends Service {
         }
     }
     /**
-     * 786 is the foreground notification ID and 78608 is the control notification ID. The control
-     * notification is posted only when notificationStop is "On".
+     * 786 is the foreground notification ID and 548853 is the control notification ID (MyNotification).
+     * The control notification is posted only when notificationStop is "On".
      */
     public void removeDefaultNotification(){
         NotificationManager myNotificationManager=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         myNotificationManager.cancel(786);
         if(notificationStop.equals("On")) {
-            myNotificationManager.cancel(78608);
+            myNotificationManager.cancel(548853);
         }
         if(screenOffStop.equals("On")) {
             unregisterReceiver(mybroadcast);
@@ -566,7 +566,7 @@ public class ScreenRecordService extends Service {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) || intent.getAction().equals(Intent.ACTION_REBOOT)
                     ||intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
                 if(screenOffStop.equals("On")){
-                    removeDefaultNotification();
+                    // onDestroy removes the notifications and unregisters this receiver.
                     stopSelf();
                 }
             }

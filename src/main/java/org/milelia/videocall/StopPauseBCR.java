@@ -25,9 +25,9 @@ public class StopPauseBCR extends BroadcastReceiver{
 			try{
 
 				context.stopService(new Intent(context,ScreenRecordService.class));
-				// A stop clears both notification ids.
+				// A stop clears the foreground and the control (MyNotification) notifications.
 				myNotificationManager.cancel(786);
-				myNotificationManager.cancel(78608);
+				myNotificationManager.cancel(548853);
 
 			}catch(Exception e){
 

@@ -184,9 +184,8 @@ public class VideoEditActivity extends Activity {
 	}
 
 	public void onCropClick(View v) {
-		ManageProgressBar.showDialog(VideoEditActivity.this);
 		if (currentSelectedLyout.getId()!= L3.getId()) {
-			
+			ManageProgressBar.showDialog(VideoEditActivity.this);
 			currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
 			L3.setBackgroundColor(Color.parseColor("#802C89FC"));
 			FragmentTransaction ft = fm.beginTransaction();
@@ -199,9 +198,8 @@ public class VideoEditActivity extends Activity {
 	}
 
 	public void onExtractFrameClick(View v) {
-		ManageProgressBar.showDialog(VideoEditActivity.this);
-		
 		if (currentSelectedLyout.getId()!= L4.getId()) {
+			ManageProgressBar.showDialog(VideoEditActivity.this);
 			currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
 			L4.setBackgroundColor(Color.parseColor("#802C89FC"));
 			

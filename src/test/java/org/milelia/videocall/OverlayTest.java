@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -129,6 +131,12 @@ public class OverlayTest {
 			champagne.setChecked(true);
 		});
 		assertEquals("Cac Champagne", prefs.getString("textFont", ""));
+		screen.findViewById(R.id.font_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ScrollView fonts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.scroll);
+		assertTrue(fonts.getScrollY() > 0);
+		assertEquals(fonts.findViewById(R.id.tv_cac_champagne).getTop(), fonts.getScrollY());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		dialog(screen, R.id.textcolor_layout, ColorPickerView.class, picker -> picker.setColor(0xff123456));
 		assertEquals("#ff123456", prefs.getString("textColor", ""));
 		assertEquals(0xff123456, overlayText().getCurrentTextColor());

@@ -3,6 +3,7 @@ package org.milelia.videocall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,13 +99,14 @@ public class RecordingTest {
 		Thread.sleep(1100);
 	}
 
-	/** The joined recording, once the segments are gone: the one mp4 left in the folder. */
+	/** The joined recording, once the segments are gone and the control notification with them. */
 	File joinedRecording() {
 		File[] files = folder.listFiles();
 		assertEquals(1, files.length);
 		assertEquals(files[0].getPath(), prefs().getString("lastRecordedFilePath", ""));
-		assertNotNull(shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(124563));
+		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(124563));
+		assertNull(shadowOf(notifications).getNotification(MyNotification.NOTIFICATION_ID));
 		return files[0];
 	}
 
@@ -145,7 +147,18 @@ public class RecordingTest {
 	/** J4: with countdown On the overlay counts 2, 1, then the recording starts. */
 	@Test
 	public void countdownShowsEachSecondThenRecords() throws Exception {
-		prefs().edit().putString("countdown", "On").commit();
+		assertEquals(List.of("2", "1"), countdown("2 sec"));
+	}
+
+	/** J4: a countdown of "0 sec" shows no number and records at once. */
+	@Test
+	public void countdownOfZeroRecordsAtOnce() throws Exception {
+		assertEquals(List.of(), countdown("0 sec"));
+	}
+
+	/** Consents with the countdown On and returns the numbers shown before the recording. */
+	List<String> countdown(String limit) throws Exception {
+		prefs().edit().putString("countdown", "On").putString("countdownLimit", limit).commit();
 		consent();
 		device.runServices();
 		TextView count = countdownWindow();
@@ -159,10 +172,10 @@ public class RecordingTest {
 				shown.add(text);
 			}
 		}
-		assertEquals(List.of("2", "1"), shown);
 		assertNotNull(device.service(ScreenRecordService.class));
 		assertEquals(null, device.service(CountDownService.class));
 		assertEquals(null, countdownWindow());
+		return shown;
 	}
 
 	TextView countdownWindow() {
@@ -221,6 +234,20 @@ public class RecordingTest {
 		device.runServices();
 		assertNotNull(device.service(ScreenRecordService.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		device.runServices();
+		assertEquals(null, device.service(ScreenRecordService.class));
+		assertTrue(joinedRecording().exists());
+	}
+
+	/** J6: the screen going off stops the recording when screenLockStop is On. */
+	@Test
+	public void screenOffStopsTheRecording() throws Exception {
+		prefs().edit().putString("screenLockStop", "On").commit();
+		consent();
+		device.runServices();
+		recordSegment();
+		aSecondLater();
+		device.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		device.runServices();
 		assertEquals(null, device.service(ScreenRecordService.class));
 		assertTrue(joinedRecording().exists());

@@ -83,7 +83,7 @@ public class VideoEditTest {
 		assertEquals(Clips.CLIP_MS, Clips.durationMs(source.getPath()));
 	}
 
-	/** Each tab shows its fragment and alone is highlighted. */
+	/** Each tab shows its fragment and alone is highlighted; tapping it again leaves no spinner. */
 	@Test
 	public void tabsShowTheirFragments() {
 		int[] tabs = { R.id.cutMiddleLayout, R.id.cropLayout, R.id.frameLayout, R.id.trimLayout };
@@ -97,6 +97,8 @@ public class VideoEditTest {
 				ColorDrawable background = (ColorDrawable) activity.findViewById(other).getBackground();
 				assertEquals(other == tabs[i] ? 0x802C89FC : 0, background == null ? 0 : background.getColor());
 			}
+			tab(tabs[i]);
+			assertFalse(ManageProgressBar.progress.isShowing());
 		}
 	}
 
