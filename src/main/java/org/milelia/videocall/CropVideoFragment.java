@@ -1,12 +1,10 @@
 package org.milelia.videocall;
 
 import android.app.Fragment;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -81,11 +79,7 @@ public class CropVideoFragment extends Fragment {
 		cropTop.setOnSeekBarChangeListener(barListener);
 		cropWidth.setOnSeekBarChangeListener(barListener);
 		cropHeight.setOnSeekBarChangeListener(barListener);
-		MediaController mediaController = new MediaController(getActivity());
-		mediaController.setAnchorView(videoView);
-		videoView.setMediaController(mediaController);
-		videoView.setVideoURI(Uri.parse(path));
-		videoView.seekTo(saveLocalData.playerCurrentPosition);
+		TrimVideoFragment.showVideo(getActivity(), videoView, path, saveLocalData.playerCurrentPosition);
 		view.findViewById(R.id.cropButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

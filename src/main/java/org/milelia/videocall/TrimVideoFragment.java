@@ -112,11 +112,7 @@ public class TrimVideoFragment extends Fragment {
 		};
 		seekBarStart.setOnSeekBarChangeListener(barListener);
 		seekBarEnd.setOnSeekBarChangeListener(barListener);
-		MediaController mediaController = new MediaController(getActivity());
-		mediaController.setAnchorView(videoView);
-		videoView.setMediaController(mediaController);
-		videoView.setVideoURI(Uri.parse(path));
-		videoView.seekTo(state[1]);
+		showVideo(getActivity(), videoView, path, state[1]);
 		if (state[0] == 1) {
 			videoView.start();
 		}
@@ -138,6 +134,15 @@ public class TrimVideoFragment extends Fragment {
 			}
 		});
 		return view;
+	}
+
+	/** Plays path in the view, with the media controls, from the position in ms. */
+	static void showVideo(Activity activity, VideoView videoView, String path, int position) {
+		MediaController mediaController = new MediaController(activity);
+		mediaController.setAnchorView(videoView);
+		videoView.setMediaController(mediaController);
+		videoView.setVideoURI(Uri.parse(path));
+		videoView.seekTo(position);
 	}
 
 	void showTimes() {
