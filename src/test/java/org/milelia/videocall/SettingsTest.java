@@ -237,13 +237,18 @@ public class SettingsTest {
 		assertEquals("60 sec", seconds.formatTime(3600));
 	}
 
-	/** J17: "more" opens the credits, whose text has two links; back returns to Settings. */
+	/** J17: a tap on "More" opens the credits, whose text has two links; back returns to Settings. */
 	@Test
 	public void creditsShowTwoLinks() {
 		Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
 		ArrayList<View> more = new ArrayList<>();
-		settings.getWindow().getDecorView().findViewsWithText(more, "More", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		more.get(0).performClick();
+		View window = settings.getWindow().getDecorView();
+		window.findViewsWithText(more, "More", View.FIND_VIEWS_WITH_TEXT);
+		int[] at = new int[2];
+		more.get(0).getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
 		idle();
 		shadowOf(settings.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.creditBtn)
 				.performClick();
