@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -72,14 +73,14 @@ public class GalleryViewActivity extends Activity{
 	public void displayVideoList(){
 		sharedpreferences = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
 		String restoredText = sharedpreferences.getString("resolution", null);
-		if(!restoredText.equals(null)){
+		if(restoredText != null){
 			// When a resolution is stored, the folder comes from the outputPath preference.
 			String path = sharedpreferences.getString("outputPath", "");
 			restoredText = path;
 		}
 		MediaMetadataRetriever m = new MediaMetadataRetriever();
 		
-		File volume = new File(restoredText);
+		File volume = new File(restoredText == null ? "" : restoredText);
 		File[] fileList = null;
 		if(volume.exists()){
 			try{
@@ -116,6 +117,11 @@ public class GalleryViewActivity extends Activity{
 			adapter = new GalleryViewAdapter(GalleryViewActivity.this, dHolder);
 			list = (ListView) findViewById(R.id.gallerylist);
 			list.setAdapter(adapter);
+		}
+		try {
+			m.release();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	/**

@@ -126,7 +126,7 @@ public class GalleryViewAdapter extends BaseAdapter{
 					vidName = dHolder.get(index).vName;
 					vidPath = dHolder.get(index).vPath;
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					Uri data = Uri.parse(vidPath);
+					Uri data = Uri.fromFile(new File(vidPath));
 					intent.setDataAndType(data, "video/*");
 					getOwnContext().startActivity(intent);
 				}catch(Exception e){
@@ -171,11 +171,12 @@ public class GalleryViewAdapter extends BaseAdapter{
 											File file = new File(vidPath);
 											if(file.exists()){
 												try {
-													file.delete();
 													// Removes the row at index, the position stored by
-													// the last click, and only if the file existed.
-													dHolder.remove(index);
-													notifyDataSetChanged();
+													// the last click, and only if the file was deleted.
+													if (file.delete()) {
+														dHolder.remove(index);
+														notifyDataSetChanged();
+													}
 												} catch (Exception e) {
 													e.printStackTrace();
 												}

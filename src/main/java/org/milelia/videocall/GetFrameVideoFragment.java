@@ -134,16 +134,16 @@ public class GetFrameVideoFragment extends Fragment {
 				retriever.setDataSource(getActivity(), Uri.parse(path));
 				// VideoView reports milliseconds and getFrameAtTime takes microseconds, so 2500 ms
 				// becomes 2,500,000 µs.
-				Bitmap bm      = retriever.getFrameAtTime(videoView.getCurrentPosition() * 1000); //unit in microsecond
+				Bitmap bm      = retriever.getFrameAtTime(videoView.getCurrentPosition() * 1000L); //unit in microsecond
 				try {
 					retriever.release();
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
-				// This runs on the sixth capture: the counter 5 becomes 0, and slot 0 is removed
-				// and then refilled at the same index. The list stays at five entries and the
-				// counter moves on to 1.
-				if(frameCounter>4){
+				// From the sixth capture on the list is full: the counter wraps (5 becomes 0), and
+				// that slot is removed and then refilled at the same index. The list stays at five
+				// entries and the counter moves on.
+				if(list.size()>4){
 					frameCounter = frameCounter%5;
 					list.remove(frameCounter);
 				}
@@ -240,17 +240,17 @@ public class GetFrameVideoFragment extends Fragment {
 
 		protected void onPostExecute(String path) {
 			ManageProgressBar.hideDialog();
-			Toast.makeText(getActivity(), "Image Saved! in Pictures",
+			Toast.makeText(getActivity(), path != null ? "Image Saved! in Pictures" : "Image not saved",
 					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	/**
-	 * Names files like "Photo" + yyyy_MM_dd_HH_mm_ss + ".png", which resolves to one second. Two
-	 * saves in the same second get the same name.
+	 * Names files like "Photo" + yyyy_MM_dd_HH_mm_ss_SSS + ".png", which resolves to one
+	 * millisecond, so two saves in the same second get different names.
 	 */
 	public String createName() {
-		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS");
 		Calendar c = Calendar.getInstance();
 		String formatted = df.format(c.getTime());
 		return "Photo" + formatted + ".png";
@@ -258,7 +258,7 @@ public class GetFrameVideoFragment extends Fragment {
 
 	/**
 	 * An existing file with the same name is deleted first, so the later save wins. Write errors
-	 * are only printed, and the path is returned either way.
+	 * are printed and give null instead of the path.
 	 */
 	public String onSave(Bitmap finalBitmap) {
 		String root = Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_PICTURES;
@@ -274,6 +274,7 @@ public class GetFrameVideoFragment extends Fragment {
 
 		} catch (Exception ee) {
 			ee.printStackTrace();
+			return null;
 		}
 		return file.getAbsolutePath();
 	}

@@ -4,8 +4,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * One process-wide dialog, built with the context of the first caller. hideDialog keeps the
- * instance so a later showDialog reuses it.
+ * One process-wide dialog, built with the context of the caller that shows it. hideDialog
+ * dismisses and drops it, so no closed activity keeps its window, and the next showDialog builds
+ * it again for its own activity.
  */
 public class ManageProgressBar {
 
@@ -25,7 +26,8 @@ public class ManageProgressBar {
 	 
 	    public static void hideDialog() {
 	    	if (progress != null) {
-	    		progress.hide();
+	    		progress.dismiss();
+	    		progress = null;
 	        }
 	    }
 	

@@ -215,7 +215,8 @@ public class VideoEditActivity extends Activity {
 
 	/**
 	 * Builds an unused output name in the same directory as path. "clip.mp4" gives
-	 * "clip_edited(0).mp4", and "clip_edited(0).mp4" gives "clip_edited(1).mp4".
+	 * "clip_edited(0).mp4", "clip.MP4" gives "clip.MP4_edited(0).mp4", and "clip_edited(0).mp4"
+	 * gives "clip_edited(1).mp4".
 	 */
 	public static String createName(String path) {
 		String newName = "";
@@ -240,7 +241,7 @@ public class VideoEditActivity extends Activity {
 				arr[1] = trimCounter + ")" + extra;
 				newName = arr[0] + "(" + arr[1];
 			} else {
-				arr[0] = arr[0].replace(".mp4", "_edited" + "(0).mp4");
+				arr[0] = arr[0].replaceFirst("(\\.mp4)?$", "_edited" + "(0).mp4");
 				newName = arr[0];
 			}
 			newName = filePath + newName;

@@ -83,7 +83,15 @@ public class GalleryTest {
 		row.findViewById(R.id.screenshot).performClick();
 		Intent play = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(new File(folder, "a.mp4").getPath(), play.getData().toString());
+		assertEquals(Uri.fromFile(new File(folder, "a.mp4")), play.getData());
+	}
+
+	/** J8: before any setting is saved the gallery opens with no list. */
+	@Test
+	public void opensBeforeAnySettingIsSaved() {
+		activity.getSharedPreferences(StartingActivity.MY_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+		GalleryViewActivity fresh = Robolectric.buildActivity(GalleryViewActivity.class).setup().get();
+		assertEquals(null, ((ListView) fresh.findViewById(R.id.gallerylist)).getAdapter());
 	}
 
 	/** J8: delete asks first, then removes the file and its row. */

@@ -3,10 +3,12 @@ package org.milelia.videocall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,7 +102,7 @@ public class VideoEditTest {
 				assertEquals(other == tabs[i] ? 0x802C89FC : 0, background == null ? 0 : background.getColor());
 			}
 			tab(tabs[i]);
-			assertFalse(ManageProgressBar.progress.isShowing());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 
@@ -165,38 +169,61 @@ public class VideoEditTest {
 		}
 	}
 
-	/** J12: five captures fill the thumbnails, the sixth replaces the oldest; save writes a PNG. */
+	/**
+	 * J12: five captures fill the thumbnails, the sixth and seventh (36 minutes in) replace the
+	 * oldest; save writes a PNG, and says so only when it did.
+	 */
 	@Test
 	public void framesAreCapturedAndSaved() throws Exception {
 		tab(R.id.frameLayout);
 		Fragment frames = shown("FRAME");
-		Bitmap[] captured = new Bitmap[6];
-		for (int i = 0; i < 6; i++) {
-			captured[i] = Bitmap.createBitmap(10 + i, 10, Bitmap.Config.ARGB_8888);
-			ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(source.getPath()), 0, captured[i]);
+		VideoView video = frames.getView().findViewById(R.id.videoView1);
+		for (int i = 0; i < 7; i++) {
+			video.seekTo(i < 6 ? 0 : 36 * 60 * 1000);
+			ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(source.getPath()), video.getCurrentPosition() * 1000L,
+					Bitmap.createBitmap(10 + i, 10, Bitmap.Config.ARGB_8888));
 			frames.getView().findViewById(R.id.captureImage).performClick();
 		}
 		int[] slots = { R.id.frameOne, R.id.frameTwo, R.id.frameThree, R.id.frameFour, R.id.frameFive };
 		for (int i = 0; i < 5; i++) {
 			Bitmap shownBitmap = ((BitmapDrawable) ((ImageView) frames.getView().findViewById(slots[i])).getDrawable()).getBitmap();
-			assertEquals(i == 0 ? 15 : 10 + i, shownBitmap.getWidth());
+			assertEquals(i < 2 ? 15 + i : 10 + i, shownBitmap.getWidth());
 		}
 		File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+		assertEquals("Image not saved", saveSecondFrame(frames));
 		pictures.mkdirs();
-		frames.getView().findViewById(R.id.frameTwo).performClick();
-		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.saveImg)
-				.performClick();
-		for (int i = 0; i < 500 && !"Image Saved! in Pictures".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		assertEquals("Image Saved! in Pictures", saveSecondFrame(frames));
 		File[] saved = pictures.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("Photo.*\\.png"));
 		assertNotEquals(0, saved[0].length());
 	}
 
-	/** createName counts up from (0) past every name already taken. */
+	/** Saves the second thumbnail from its preview and returns the toast that follows. */
+	String saveSecondFrame(Fragment frames) throws Exception {
+		ShadowToast.reset();
+		frames.getView().findViewById(R.id.frameTwo).performClick();
+		shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.saveImg)
+				.performClick();
+		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A hidden spinner leaves its editor's window; a second editor gets a spinner of its own. */
+	@Test
+	public void spinnerBelongsToTheOpenEditor() {
+		tab(R.id.cropLayout);
+		Dialog first = ShadowDialog.getLatestDialog();
+		assertFalse(first.getWindow().getDecorView().isAttachedToWindow());
+		VideoEditActivity second = Robolectric.buildActivity(VideoEditActivity.class, activity.getIntent()).setup().get();
+		second.findViewById(R.id.cropLayout).performClick();
+		assertNotSame(first, ShadowDialog.getLatestDialog());
+	}
+
+	/** createName counts up from (0) past every name already taken, whatever the file's ending. */
 	@Test
 	public void createNameCountsUp() throws Exception {
 		assertEquals(edited.getPath(), VideoEditActivity.createName(source.getPath()));
@@ -205,5 +232,7 @@ public class VideoEditTest {
 				VideoEditActivity.createName(source.getPath()));
 		assertEquals(new File(source.getParent(), "clip_edited(1).mp4").getPath(),
 				VideoEditActivity.createName(edited.getPath()));
+		File upper = Files.copy(source.toPath(), new File(source.getParent(), "CLIP.MP4").toPath()).toFile();
+		assertEquals(upper.getPath() + "_edited(0).mp4", VideoEditActivity.createName(upper.getPath()));
 	}
 }
