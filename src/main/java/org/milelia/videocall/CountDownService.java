@@ -104,8 +104,11 @@ public class CountDownService extends Service{
 			if(localCounter>=countDown){
 				timer.cancel(); //Terminates the timer thread
 				Intent captureIntent = new Intent(CountDownService.this, ScreenRecordService.class);
-				// Passes on the extras this service was started with, stored in onStartCommand.
-				captureIntent.putExtras(serviceIntent);
+				// Passes on the extras this service was started with, stored in onStartCommand. A
+				// sticky restart brings no intent, and so no extras.
+				if (serviceIntent != null) {
+					captureIntent.putExtras(serviceIntent);
+				}
 				startService(captureIntent);
 				stopSelf();
 			}else{
@@ -139,8 +142,8 @@ public class CountDownService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The view is only removed if it was created in onCreate.
-		if (countTV != null){
+		// The view is only removed if onCreate added it to the window.
+		if (countTV != null && countTV.getParent() != null){
 			windowManager.removeView(countTV);
 		}
 	}

@@ -32,19 +32,14 @@ public class NotificationBC extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		sharedpreferences = context.getSharedPreferences(MY_PREFS_NAME,
 				Context.MODE_PRIVATE);
-		String restoredText = sharedpreferences.getString("resolution",
-				null);
-		// The file path is read only when a resolution preference exists; otherwise path stays
-		// null.
-		if (restoredText != null) {
-			path = sharedpreferences.getString("lastRecordedFilePath", "");
-		}
+		// The last recording's path, saved by ScreenRecordService.
+		path = sharedpreferences.getString("lastRecordedFilePath", "");
 		myNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// These action strings must match the ones the notification was built with.
 		if (intent.getAction().equals("com.funrary.screenrecorder.ACTION_PLAY")) {
 			sendingIntent = new Intent(Intent.ACTION_VIEW);
-			Uri data = Uri.parse(path);
+			Uri data = Uri.fromFile(new File(path));
 			sendingIntent.setDataAndType(data,
 					"video/*");
 			sendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -87,6 +87,7 @@ public class ScreenRecordService extends Service {
     Merge_Files _Merge_Files = new Merge_Files();
 
     private MediaProjectionCallback mMediaProjectionCallback;
+    private CountDownTimer cTimer;
     private Method mSetForeground;
     private Method mStartForeground;
     private Method mStopForeground;
@@ -154,6 +155,7 @@ public class ScreenRecordService extends Service {
             mMediaRecorder.stop();
             mMediaRecorder.reset();
         }
+        stopScreenSharing();
         if( notificationStop.equals("On")) {
             MyNotification myNotification = new MyNotification(this, R.drawable.n_play, "Resume");
         }
@@ -170,6 +172,9 @@ public class ScreenRecordService extends Service {
             try {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 mScreenDensity = metrics.densityDpi;
+                if (mMediaRecorder != null) {
+                    mMediaRecorder.release();
+                }
                 mMediaRecorder = new MediaRecorder();
                 try {
                     prepareRecorder();
@@ -181,7 +186,7 @@ public class ScreenRecordService extends Service {
 
                 mMediaProjectionCallback = new MediaProjectionCallback();
                 mMediaProjection.registerCallback(mMediaProjectionCallback, null);
-                mMediaProjection.createVirtualDisplay(
+                mVirtualDisplay = mMediaProjection.createVirtualDisplay(
                         "Screen Record Service!",
                         P_DISPLAY_WIDTH,
                         P_DISPLAY_HEIGHT,
@@ -201,11 +206,14 @@ public class ScreenRecordService extends Service {
                 if( notificationStop.equals("On")) {
                     MyNotification myNotification = new MyNotification(this, R.drawable.n_pause, "Pause");
                 }
-                // Each start or resume begins a fresh countdown with the full limit. When it
-                // finishes, stopSelf leads to onDestroy, which stops and merges the recording.
+                // Each start or resume replaces the countdown with a fresh one of the full limit. When
+                // it finishes, stopSelf leads to onDestroy, which stops and merges the recording.
                 if( timeOutStop.equals("On")) {
                     int seconds = String2Miliseconds(timeLimit);
-                    CountDownTimer cTimer = new CountDownTimer(seconds, 1000) {
+                    if (cTimer != null) {
+                        cTimer.cancel();
+                    }
+                    cTimer = new CountDownTimer(seconds, 1000) {
                         public void onTick(long millisUntilFinished) {
                         }
                         public void onFinish() {
@@ -241,7 +249,7 @@ public class ScreenRecordService extends Service {
 
                 mMediaProjectionCallback = new MediaProjectionCallback();
                 mMediaProjection.registerCallback(mMediaProjectionCallback, null);
-                mMediaProjection.createVirtualDisplay(
+                mVirtualDisplay = mMediaProjection.createVirtualDisplay(
                         "Screen Record Service!",
                         P_DISPLAY_WIDTH,
                         P_DISPLAY_HEIGHT,
@@ -255,7 +263,10 @@ public class ScreenRecordService extends Service {
                 }
                 if( timeOutStop.equals("On")) {
                     int seconds = String2Miliseconds(timeLimit);
-                    CountDownTimer cTimer = new CountDownTimer(seconds, 1000) {
+                    if (cTimer != null) {
+                        cTimer.cancel();
+                    }
+                    cTimer = new CountDownTimer(seconds, 1000) {
                         public void onTick(long millisUntilFinished) {
                         }
                         public void onFinish() {
@@ -445,18 +456,35 @@ public class ScreenRecordService extends Service {
         super.onDestroy();
         try {
             // A paused recorder was already stopped and reset, and calling stop again on it throws
-            // IllegalStateException.
+            // IllegalStateException. A recorder that never started throws on stop too; the cleanup
+            // below still runs then.
             if (mMediaRecorder != null && !NotificationHandlerActivity.isRecordingPaused) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mMediaRecorder.reset();
             }
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
+            if (cTimer != null) {
+                cTimer.cancel();
+            }
             NotificationHandlerActivity.isRecordingPaused = false;
+            stopScreenSharing();
             if (mMediaProjection != null) {
                 mMediaProjection.stop();
                 mMediaProjection = null;
             }
             filePath = createName(outputPath);
-            // mergeMovies always returns true, so the segments are always deleted here.
+            // A stop in the same second as the last segment's start would give that segment's name.
+            if (paths.contains(filePath)) {
+                filePath = filePath.replace(".mp4", "_1.mp4");
+            }
+            // The segments are deleted only when mergeMovies wrote the joined file.
             if( mergeMovies(filePath)){
                 for ( int i =0;i<paths.size();i++){
                     File tempFile = new File(paths.get(i));
@@ -711,8 +739,8 @@ public class ScreenRecordService extends Service {
     }
 
     /**
-     * Runs when the projection stops. The recorder is stopped and prepared again, which adds one
-     * more entry to paths.
+     * Runs when the projection stops. The recorder is stopped and reset; the segments recorded so
+     * far are joined when the service stops, and a later start prepares a new one.
      */
     private class MediaProjectionCallback extends MediaProjection.Callback {
         @Override
@@ -722,7 +750,6 @@ public class ScreenRecordService extends Service {
                     mMediaRecorder.stop();
                     mMediaRecorder.reset();
                 }
-                prepareRecorder();
                 if (mMediaProjection != null) {
                     mMediaProjection = null;
                 }
@@ -747,6 +774,7 @@ public class ScreenRecordService extends Service {
         }catch (Exception ex){
             ex.printStackTrace();
             Toast.makeText(this, "Error"+ex.getMessage(), Toast.LENGTH_SHORT).show();
+            return false;
         }
         List<Track> videoTracks = new LinkedList<Track>();
         List<Track> audioTracks = new LinkedList<Track>();
@@ -777,13 +805,12 @@ public class ScreenRecordService extends Service {
             Container out = new DefaultMp4Builder().build(result);
 
             // "rw" creates the file if it is missing.
-            RandomAccessFile ram = new RandomAccessFile(name, "rw");
-            FileChannel fc = ram.getChannel();
-            out.writeContainer(fc);
-            ram.close();
-            fc.close();
+            try (RandomAccessFile ram = new RandomAccessFile(name, "rw"); FileChannel fc = ram.getChannel()) {
+                out.writeContainer(fc);
+            }
         } catch (Exception er) {
             Toast.makeText(this, "Error One", Toast.LENGTH_SHORT).show();
+            return false;
         }
         return true;
     }
@@ -804,6 +831,7 @@ public class ScreenRecordService extends Service {
         }catch (Exception ex){
             ex.printStackTrace();
             Toast.makeText(this, "Error"+ex.getMessage(), Toast.LENGTH_SHORT).show();
+            return false;
         }
         List<Track> videoTracks = new LinkedList<Track>();
         List<Track> audioTracks = new LinkedList<Track>();
@@ -833,13 +861,12 @@ public class ScreenRecordService extends Service {
 
             Container out = new DefaultMp4Builder().build(result);
 
-            RandomAccessFile ram = new RandomAccessFile(name, "rw");
-            FileChannel fc = ram.getChannel();
-            out.writeContainer(fc);
-            ram.close();
-            fc.close();
+            try (RandomAccessFile ram = new RandomAccessFile(name, "rw"); FileChannel fc = ram.getChannel()) {
+                out.writeContainer(fc);
+            }
         } catch (Exception er) {
             Toast.makeText(this, "Error One", Toast.LENGTH_SHORT).show();
+            return false;
         }
         return true;
     }

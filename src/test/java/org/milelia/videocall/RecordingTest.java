@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +242,45 @@ public class RecordingTest {
 		assertTrue(joinedRecording().exists());
 	}
 
+	/** J6: after the system ends the screen capture, stop still joins what was recorded. */
+	@Test
+	public void stopAfterTheCaptureEndedJoins() throws Exception {
+		consent();
+		device.runServices();
+		recordSegment();
+		aSecondLater();
+		ScreenRecordService service = device.service(ScreenRecordService.class);
+		((MediaProjection.Callback) ReflectionHelpers.getField(service, "mMediaProjectionCallback")).onStop();
+		handlerDoes("radio");
+		assertEquals(Clips.CLIP_MS, Clips.durationMs(joinedRecording().getPath()), 100);
+	}
+
+	/** J6: a segment that cannot be joined is kept, and the recording still finishes. */
+	@Test
+	public void unjoinableSegmentIsKept() throws Exception {
+		consent();
+		device.runServices();
+		File segment = new File(recorder().getOutputPath());
+		Files.write(segment.toPath(), Arrays.copyOf(Files.readAllBytes(Clips.copyClip(segment.getPath()).toPath()), 2000));
+		aSecondLater();
+		handlerDoes("radio");
+		assertTrue(segment.exists());
+		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(124563));
+	}
+
+	/** J4: a countdown restarted by the system, with no intent, still starts the recording. */
+	@Test
+	public void restartedCountdownRecords() throws Exception {
+		prefs().edit().putString("countdownLimit", "0 sec").commit();
+		Robolectric.buildService(CountDownService.class).create().get().onStartCommand(null, 0, 1);
+		Intent started = null;
+		for (int i = 0; i < 200 && (started = shadowOf(device.app).getNextStartedService()) == null; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(ScreenRecordService.class.getName(), started.getComponent().getClassName());
+	}
+
 	/** J6: the screen going off stops the recording when screenLockStop is On. */
 	@Test
 	public void screenOffStopsTheRecording() throws Exception {
@@ -253,17 +295,17 @@ public class RecordingTest {
 		assertTrue(joinedRecording().exists());
 	}
 
-	/** J7: the finished notification's play, share, trim and delete. */
+	/** J7: the finished notification's play, share, trim and delete, also with no resolution saved. */
 	@Test
 	public void finishedNotificationActions() throws Exception {
 		String path = Clips.copyClip(folder.getPath() + "/VID2026_01_01_00_00_00.mp4").getPath();
-		prefs().edit().putString("lastRecordedFilePath", path).commit();
+		prefs().edit().remove("resolution").putString("lastRecordedFilePath", path).commit();
 		NotificationBC receiver = new NotificationBC();
 
 		receiver.onReceive(device.app, new Intent("com.funrary.screenrecorder.ACTION_PLAY"));
 		Intent play = shadowOf(device.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
-		assertEquals(path, play.getData().toString());
+		assertEquals(Uri.fromFile(new File(path)), play.getData());
 
 		receiver.onReceive(device.app, new Intent("com.funrary.screenrecorder.ACTION_SHARE"));
 		Intent share = shadowOf(device.app).getNextStartedActivity();
