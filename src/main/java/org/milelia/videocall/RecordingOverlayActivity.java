@@ -53,7 +53,7 @@ public class RecordingOverlayActivity extends Activity  {
      * The color strings hold "#" plus eight hex digits, alpha first. The first two digits after
      * "#" give the alpha, and "00" is drawn as a checkerboard.
      */
-    private String txtColor = " ", backColor = " ", logoPath = " ";
+    private String txtColor = "#0004ff", backColor = "#000004ff", logoPath = " ";
     SharedPreferences sharedpreferences;
     int color = Color.YELLOW;
     String displyText = "";
@@ -682,7 +682,6 @@ public class RecordingOverlayActivity extends Activity  {
 
 
     public void updateSharedPreferences() {
-        super.onDestroy();
         String text_overlay = "Off";
         String logo_overlay = "Off";
         if (textSwitch.isChecked())

@@ -871,6 +871,7 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 	 public static boolean isPopupShowing = false;
 	 int screenHeight=0;
 	 public void onMoreClick(View view){
+			screenHeight = getResources().getDisplayMetrics().heightPixels;
 			
 			final ImageView temp=(ImageView) view;
 			

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.Window;
 import android.widget.Toast;
@@ -172,7 +171,7 @@ public class StartingActivity extends Activity {
         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
         // Stored as the camera size's height, then width. Example: a 1920x1080 size is saved as
         // "1080x1920".
-        editor.putString("resolution", camSize.height + "x" + camSize.width);
+        editor.putString("resolution", camSize == null ? width + "x" + height : camSize.height + "x" + camSize.width);
         editor.putString("frameRate", "30 FPS");
         editor.putString("bitRate", "4 Mbps");
         editor.putString("orientation", "Portrait");
@@ -282,6 +281,7 @@ public class StartingActivity extends Activity {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
             ss = getSupportedVideoSizes(c);
+            c.release();
             Camera.Size first_Size = ss.get(0);
             // Order is judged from the first two entries only. A single-entry list is treated as
             // descending.
@@ -326,7 +326,7 @@ public class StartingActivity extends Activity {
                 // Ascending list: the first match is the smallest that covers the screen. Example:
                 // screen 1080x1920 (2,073,600 px) against 640x480, 1280x720, 1920x1080 gives
                 // 1920x1080.
-                for (int i = 1; i < ss.size(); i++) {
+                for (int i = 0; i < ss.size(); i++) {
                     int size = ss.get(i).width * ss.get(i).height;
                     if ((size) >= (width * height))
                     {
@@ -352,8 +352,8 @@ public class StartingActivity extends Activity {
         catch (Exception e)
         {
             // On failure the first listed size is reused, with its fields overwritten by the
-            // possibly swapped screen dimensions.
-            result = ss.get(0);
+            // possibly swapped screen dimensions. Without a camera there is no size.
+            result = ss == null ? null : ss.get(0);
             if (result != null)
             {
                 result.height = height;
@@ -361,7 +361,7 @@ public class StartingActivity extends Activity {
             }
         }
         // If no size reaches the screen area, the first listed size is used.
-        if (result == null)
+        if (result == null && ss != null)
         {
             result = ss.get(0);
         }
@@ -376,6 +376,7 @@ public class StartingActivity extends Activity {
         Camera.Size result = null;
         Camera c = Camera.open();
         List<Camera.Size> ss = getSupportedVideoSizes(c);
+        c.release();
         for (Camera.Size size : ss) {
             if (size.width <= width && size.height <= height) {
                 if (result == null) {
@@ -403,22 +404,15 @@ public class StartingActivity extends Activity {
     }
 
     /**
-     * Storage, camera and audio are requested together, only when storage is not granted and no
-     * rationale is due. Code 100 is matched below.
+     * Storage, camera and audio are requested together, also when storage is already granted or
+     * was refused once before, so that the answer always comes back. Code 100 is matched below.
      */
     public void checkPermissionReadStorage(Context context, Activity activity) {
 
-        if ((ContextCompat.checkSelfPermission(context,
-                Manifest.permission.READ_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED)
-                && !(ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                    Manifest.permission.READ_EXTERNAL_STORAGE))) {
-
-            ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO},
-                    100);
-        }
+        ActivityCompat.requestPermissions(activity,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO},
+                100);
     }
 
     @Override
@@ -441,7 +435,7 @@ public class StartingActivity extends Activity {
                         }
                         else{
                             if (restoredText != null) {
-                                sharedpreferences.getString("selectedStorage","");
+                                externalMemoryExists(sharedpreferences.getString("selectedStorage",""));
                                 String textOverlay = sharedpreferences.getString("textOverlay", "");
                                 String logoOverlay = sharedpreferences.getString("logoOverlay","");
                                 if(textOverlay.equals("On"))

@@ -258,7 +258,7 @@ public class StopOptionsActivity extends Activity implements CircleTimerView.Cir
 			String temp_NS=sharedpreferences.getString("notificationStop","");
 			String temp_SLS=sharedpreferences.getString("screenLockStop","");
 			String temp_ES=sharedpreferences.getString("enableTimeLimit","");
-			timeLimitText.setText(sharedpreferences.getString("timeLimit", ""));
+			timeLimitText.setText(sharedpreferences.getString("timeLimit", timeLimitText.getText().toString()));
 			// Stored values are "On" or "Off". Anything else, including a missing key, leaves the
 			// switch as laid out.
 			if(temp_NS.equals("Off"))
@@ -303,7 +303,6 @@ public class StopOptionsActivity extends Activity implements CircleTimerView.Cir
 
 	public void updateSharedPreferences()
 	{
-		super.onDestroy();
 		// Each value defaults to "Off", and only a checked switch writes "On". These are the same
 		// strings getSettingDefaults reads.
 		String temp_NS="Off",temp_SLS="Off",temp_ES="Off";

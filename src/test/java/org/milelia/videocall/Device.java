@@ -18,6 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,6 +77,15 @@ final class Device {
 		controller.destroy();
 		publish();
 		return true;
+	}
+
+	/** The names of the activity lifecycle calls that the app hears from now on. */
+	List<String> lifecycle() {
+		List<String> calls = new ArrayList<>();
+		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> calls.add(method.getName())));
+		return calls;
 	}
 
 	/** Windows the app has added over other apps. */

@@ -1,6 +1,7 @@
 package org.milelia.videocall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
@@ -112,6 +114,18 @@ public class OverlayTest {
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		device.runServices();
+	}
+
+	/** J15: before any setting is saved both colour pickers open, and saving ends no screen. */
+	@Test
+	public void freshScreenOpensPickersAndSaves() {
+		prefs.edit().clear().commit();
+		List<String> lifecycle = device.lifecycle();
+		Activity screen = Robolectric.buildActivity(RecordingOverlayActivity.class).setup().get();
+		dialog(screen, R.id.textcolor_layout, ColorPickerView.class, picker -> picker.setColor(0xff123456));
+		dialog(screen, R.id.backgroundcolor_layout, ColorPickerView.class, picker -> {});
+		assertEquals("#ff123456", prefs.getString("textColor", ""));
+		assertFalse(lifecycle.contains("onActivityDestroyed"));
 	}
 
 	/** J15: each overlay setting is saved and pushed to the running overlays. */

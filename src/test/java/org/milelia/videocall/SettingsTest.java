@@ -1,6 +1,7 @@
 package org.milelia.videocall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,19 @@ public class SettingsTest {
 		assertEquals("On", prefs.getString("enableTimeLimit", ""));
 		assertEquals("00:15:00", prefs.getString("timeLimit", ""));
 		assertEquals(Settings.class.getName(), shadowOf(stop).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** J14: with no limit saved the dial opens at the screen's 00:00:50; leaving ends no screen early. */
+	@Test
+	public void stopOptionsWithNoSavedLimit() {
+		prefs.edit().remove("timeLimit").commit();
+		List<String> lifecycle = new Device().lifecycle();
+		Activity stop = Robolectric.buildActivity(StopOptionsActivity.class).setup().get();
+		click(stop, R.id.set_time);
+		assertEquals(50, ((CircleTimerView) ShadowDialog.getLatestDialog().findViewById(R.id.ctv)).getCurrentTime());
+		stop.onBackPressed();
+		assertEquals("00:00:50", prefs.getString("timeLimit", ""));
+		assertFalse(lifecycle.contains("onActivityDestroyed"));
 	}
 
 	/** The dials: the angle sets the value, the listener hears it, each view shows it its way. */

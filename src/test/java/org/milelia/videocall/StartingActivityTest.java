@@ -72,6 +72,22 @@ public class StartingActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** J1: storage granted before, and no camera: still asked, and the screen's size is saved. */
+	@Test
+	public void storageGrantedBeforeAndNoCamera() {
+		ShadowSettings.setCanDrawOverlays(false);
+		shadowOf(device.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Activity activity = Robolectric.buildActivity(StartingActivity.class).setup().get();
+		ShadowActivity shadow = shadowOf(activity);
+		ShadowSettings.setCanDrawOverlays(true);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+		activity.onRequestPermissionsResult(100, asked, new int[] { PackageManager.PERMISSION_GRANTED,
+				PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
+		assertEquals("320x470", prefs().getString("resolution", null));
+		assertTrue(activity.isFinishing());
+	}
+
 	/** A refused storage grant tells the user and starts nothing. */
 	@Test
 	public void refusedPermissionsStartNothing() {
