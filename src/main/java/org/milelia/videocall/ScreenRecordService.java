@@ -18,6 +18,7 @@ import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.CountDownTimer;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -652,7 +653,7 @@ public class ScreenRecordService extends Service {
         String restoredText = sharedpreferences.getString("resolution", null);
         // Settings are read only once "resolution" has been saved. Otherwise the field defaults
         // stay: 540x960, 25 fps, 6,000,000 bit rate, mic "On", no time limit and no screen-off
-        // stop.
+        // stop, and segments go to the default folder that StartingActivity saves.
         if (restoredText != null) {
             resolution = sharedpreferences.getString("resolution", "");
             String[] splitResolution = resolution.split("x");
@@ -710,6 +711,10 @@ public class ScreenRecordService extends Service {
                 timeLimit = sharedpreferences.getString("timeLimit", "");
             }
 
+        } else {
+            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Video_Call_Recorder");
+            file.mkdir();
+            outputPath = file.toString();
         }
         // One receiver is registered once per action. A single unregisterReceiver call in
         // removeDefaultNotification removes all three registrations. That call is made under the

@@ -34,7 +34,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +128,18 @@ public class RecordingTest {
 		assertEquals(480, ScreenCapture.displayWidth);
 		assertEquals(786, shadowOf(service).getLastForegroundNotificationId());
 		assertEquals("Pause", controlLabel());
+	}
+
+	/** J4: a recording started before any setting is saved goes into the default folder. */
+	@Test
+	public void recordsBeforeAnySettingIsSaved() {
+		prefs().edit().clear().commit();
+		consent();
+		device.runServices();
+		File segment = new File(recorder().getOutputPath());
+		assertEquals("Video_Call_Recorder", segment.getParentFile().getName());
+		assertTrue(segment.getParentFile().isDirectory());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
 	}
 
 	/** The saved strings become the recorder's numbers; a time limit string becomes ms. */
@@ -255,13 +266,13 @@ public class RecordingTest {
 		assertEquals(Clips.CLIP_MS, Clips.durationMs(joinedRecording().getPath()), 100);
 	}
 
-	/** J6: a segment that cannot be joined is kept, and the recording still finishes. */
+	/** J6: a segment that cannot be joined, as an empty one from a failed prepare, is kept; the recording still finishes. */
 	@Test
 	public void unjoinableSegmentIsKept() throws Exception {
 		consent();
 		device.runServices();
 		File segment = new File(recorder().getOutputPath());
-		Files.write(segment.toPath(), Arrays.copyOf(Files.readAllBytes(Clips.copyClip(segment.getPath()).toPath()), 2000));
+		Files.write(segment.toPath(), new byte[0]);
 		aSecondLater();
 		handlerDoes("radio");
 		assertTrue(segment.exists());
