@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -77,10 +78,13 @@ public class GalleryViewActivity extends Activity{
 			// When a resolution is stored, the folder comes from the outputPath preference.
 			String path = sharedpreferences.getString("outputPath", "");
 			restoredText = path;
+		} else {
+			// Before any setting is saved, ScreenRecordService records into this default folder.
+			restoredText = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Video_Call_Recorder").toString();
 		}
 		MediaMetadataRetriever m = new MediaMetadataRetriever();
 		
-		File volume = new File(restoredText == null ? "" : restoredText);
+		File volume = new File(restoredText);
 		File[] fileList = null;
 		if(volume.exists()){
 			try{

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -86,12 +87,13 @@ public class GalleryTest {
 		assertEquals(Uri.fromFile(new File(folder, "a.mp4")), play.getData());
 	}
 
-	/** J8: before any setting is saved the gallery opens with no list. */
+	/** J8: before any setting is saved the gallery lists the default folder, where recordings then go. */
 	@Test
-	public void opensBeforeAnySettingIsSaved() {
+	public void opensBeforeAnySettingIsSaved() throws Exception {
 		activity.getSharedPreferences(StartingActivity.MY_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+		describe(Clips.copyClip(Environment.getExternalStorageDirectory() + "/Video_Call_Recorder/c.mp4"), "video/mp4", "4000");
 		GalleryViewActivity fresh = Robolectric.buildActivity(GalleryViewActivity.class).setup().get();
-		assertEquals(null, ((ListView) fresh.findViewById(R.id.gallerylist)).getAdapter());
+		assertEquals(1, ((ListView) fresh.findViewById(R.id.gallerylist)).getAdapter().getCount());
 	}
 
 	/** J8: delete asks first, then removes the file and its row. */
