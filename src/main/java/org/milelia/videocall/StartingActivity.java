@@ -52,8 +52,8 @@ public class StartingActivity extends Activity {
 
         // From API 23 drawing over other apps needs a runtime grant, checked with canDrawOverlays.
         // Below that the flow continues directly.
-        if(Build.VERSION.SDK_INT >= 23){
-                            someMethod();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            checkOverlayPermission();
         }
         else{
             // Launching while ScreenRecordService runs stops recording rather than starting a
@@ -95,8 +95,8 @@ public class StartingActivity extends Activity {
     }
 
 
-    @TargetApi(23)
-    public void someMethod(){
+    @TargetApi(Build.VERSION_CODES.M)
+    public void checkOverlayPermission(){
         // Without the grant the user is sent to system settings. The flow resumes in
         // onActivityResult, and the activity stays open meanwhile.
         if (!Settings.canDrawOverlays(this)) {
@@ -135,7 +135,7 @@ public class StartingActivity extends Activity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
             // The user can return without granting. Only a toast is shown, and the activity is not
@@ -165,7 +165,7 @@ public class StartingActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
-        camSize = getBestPreviewSize1(width, height);
+        camSize = getBestVideoSize(width, height);
 
         // getting reference to Shared Preferences
         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE).edit();
@@ -271,7 +271,7 @@ public class StartingActivity extends Activity {
      * Picks the smallest supported video size whose pixel area is at least the screen's area. The
      * list order is inferred rather than assumed.
      */
-    private Camera.Size getBestPreviewSize1(int width, int height)
+    private Camera.Size getBestVideoSize(int width, int height)
     {
         Camera.Size result = null;
         List<Camera.Size> ss = null;
@@ -285,17 +285,17 @@ public class StartingActivity extends Activity {
             Camera.Size first_Size = ss.get(0);
             // Order is judged from the first two entries only. A single-entry list is treated as
             // descending.
-            boolean isisAscendingOrder = false;
+            boolean isAscendingOrder = false;
             if (ss.size() >= 2)
             {
                 Camera.Size temp_size = ss.get(1);
                 if ((temp_size.height*temp_size.width) > (first_Size.height*first_Size.width))
                 {
-                    isisAscendingOrder = true;
+                    isAscendingOrder = true;
                 }
                 else
                 {
-                    isisAscendingOrder = false;
+                    isAscendingOrder = false;
                 }
             }
 
@@ -321,7 +321,7 @@ public class StartingActivity extends Activity {
                 }
             }
 
-            if (isisAscendingOrder)
+            if (isAscendingOrder)
             {
                 // Ascending list: the first match is the smallest that covers the screen. Example:
                 // screen 1080x1920 (2,073,600 px) against 640x480, 1280x720, 1920x1080 gives
