@@ -161,7 +161,7 @@ public class GalleryViewAdapter extends BaseAdapter{
 						public void onClick(View v) {
 							popupWindow.dismiss();
 							isPopupShowing = false;
-							AlertDialog dialog = new AlertDialog.Builder(context,5).create();
+							AlertDialog dialog = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
 							dialog.setTitle("Confirm Action");
 							dialog.setMessage("Do you want to delete this video?");
 							dialog.setButton(Dialog.BUTTON_POSITIVE,

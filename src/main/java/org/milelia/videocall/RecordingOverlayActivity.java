@@ -237,7 +237,7 @@ public class RecordingOverlayActivity extends Activity  {
 
     //dialog box for text overlay
     public void overlayTextDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("Overlay Text");
         builder.setMessage("Enter overlay text:");
 
@@ -280,7 +280,7 @@ public class RecordingOverlayActivity extends Activity  {
      Method for showing dialog box with text font options
      */
     public void displayFontDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("Text Font");
         View dialogView = getLayoutInflater().inflate(R.layout.font_list, null);
         loadFonts(dialogView);
@@ -404,7 +404,7 @@ public class RecordingOverlayActivity extends Activity  {
         picker.setColor(Color.parseColor(txtColor));
         picker.showAlpha(true);
         picker.showHex(true);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(null);
         builder.setView(picker);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -438,7 +438,7 @@ public class RecordingOverlayActivity extends Activity  {
         picker.setColor(Color.parseColor(backColor));
         picker.showAlpha(true);
         picker.showHex(true);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(null);
         builder.setView(picker);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -471,7 +471,7 @@ public class RecordingOverlayActivity extends Activity  {
 
     //dialog box for text size
     public void overlayTextSizeDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("Text Size");
 
         // Set an EditText view to get user input
@@ -573,7 +573,7 @@ public class RecordingOverlayActivity extends Activity  {
     }
 
     public void logoSizeDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("Logo Size");
         // Kept so CANCEL can undo changes that were already applied while dragging.
         final int temp_status = progressBar;

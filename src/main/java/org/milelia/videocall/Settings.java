@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -186,7 +187,7 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 		
 		switchTheme(timerSwitch);
 		
-		switchTimer = timerSwitch.isChecked()?true:false;
+		switchTimer = timerSwitch.isChecked();
 		
 		if(timerSwitch.isChecked()){
 			timerLayout.setVisibility(View.VISIBLE);
@@ -234,8 +235,8 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 				
 				String formattedString = formatString(picker.getCurrentTime());
 				countdownTime.setText(formattedString);
-				SharedPreferences.Editor editor = getSharedPreferences("com.funrary.screenrecorder",
-						0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME,
+						MODE_PRIVATE).edit();
 				// updateSharedPreferences later rewrites "countdown" from the switch state, so
 				// this "On" lasts only until the next save.
 				editor.putString("countdown", "On");
@@ -325,10 +326,10 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 			resolution.setText(sharedpreferences.getString("resolution",""));		
 			
 			int orentation = getResources().getConfiguration().orientation; 
-			// Value 1 is the portrait configuration. In portrait the larger number is put first,
-			// so a stored "720x1280" is shown as "1280x720". In landscape the smaller number is
-			// put first, so "1280x720" becomes "720x1280".
-			if(orentation == 1){
+			// In portrait the larger number is put first, so a stored "720x1280" is shown as
+			// "1280x720". In landscape the smaller number is put first, so "1280x720" becomes
+			// "720x1280".
+			if(orentation == Configuration.ORIENTATION_PORTRAIT){
 				String temp[] = resolution.getText().toString().split("x");
 				int height 	=	Integer.parseInt(temp[0]);
 				int width	=	Integer.parseInt(temp[1]);
@@ -488,10 +489,10 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 			ArrayList<String> temp = new ArrayList<String>();
 			for (int i = 0; i <listSupportedPictureSizes.size(); i++){
 					
-					if(orentation ==1 && isCameraLandScape){
+					if(orentation == Configuration.ORIENTATION_PORTRAIT && isCameraLandScape){
 						temp.add(String.valueOf( listSupportedPictureSizes.get(i).width) + "x" + String.valueOf(listSupportedPictureSizes.get(i).height));
 						isOrientationChanged = true;
-					}else if(orentation ==2 && !isCameraLandScape){
+					}else if(orentation == Configuration.ORIENTATION_LANDSCAPE && !isCameraLandScape){
 						isOrientationChanged = true;
 						temp.add(String.valueOf( listSupportedPictureSizes.get(i).width) + "x" + String.valueOf(listSupportedPictureSizes.get(i).height));
 					}else{
@@ -531,7 +532,7 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 		// dialog is shown.
 		try {
 			checkedItem = getItemIndex(resolutionList,resolution.getText().toString());
-			AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this,5);
+			AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			alt_bld.setTitle("Screen Resolution  H x W");
 			alt_bld.setNegativeButton("Cancel", null);
 			alt_bld.setSingleChoiceItems(resolutionList, checkedItem,
@@ -553,7 +554,7 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 	public void FrameRateDialog() {
 		checkedItem = getItemIndex(frameRates,fram_rate.getText().toString());
 		
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this,5);
+		AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		alt_bld.setTitle("Frame rate");
 		alt_bld.setNegativeButton("Cancel", null);
 		alt_bld.setSingleChoiceItems(frameRates, checkedItem,
@@ -572,7 +573,7 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 
 		checkedItem = getItemIndex(bitRates,bit_rate.getText().toString());
 		
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this,5);
+		AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		alt_bld.setTitle("Bit-rate");
 		alt_bld.setNegativeButton("Cancel", null);
 		alt_bld.setSingleChoiceItems(bitRates, checkedItem,
@@ -591,7 +592,7 @@ public class Settings extends Activity implements CircleTimerViewSecond.CircleTi
 		
 		checkedItem = getItemIndex(orientationModes,orientation.getText().toString());
 		
-		AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this,5);
+		AlertDialog.Builder alt_bld = new AlertDialog.Builder(Settings.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		alt_bld.setTitle("Select Orientation");
 		alt_bld.setNegativeButton("Cancel", null);
 		alt_bld.setSingleChoiceItems(orientationModes, checkedItem,
