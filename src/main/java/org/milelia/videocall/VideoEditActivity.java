@@ -22,14 +22,14 @@ import java.util.Calendar;
  */
 public class VideoEditActivity extends Activity {
 
-	static String fragmentTag1 = "TRIM";
-	static String fragmentTag2 = "CUT";
-	static String fragmentTag3 = "CROP";
-	static String fragmentTag4 = "FRAME";
+	static String trimFragmentTag = "TRIM";
+	static String cutFragmentTag = "CUT";
+	static String cropFragmentTag = "CROP";
+	static String frameFragmentTag = "FRAME";
 	FragmentManager fm;
 	public static String VideoPath = "";
 	String currentTag = "TRIM";
-	LinearLayout L1, L2, L3, L4;
+	LinearLayout trimLayout, cutMiddleLayout, cropLayout, frameLayout;
 	LinearLayout currentSelectedLyout;
 	Fragment currentFragment;
 	@Override
@@ -52,12 +52,12 @@ public class VideoEditActivity extends Activity {
 		}
 
 		setContentView(R.layout.activity_video_edit);
-		L1 = (LinearLayout) findViewById(R.id.trimLayout);
-		L2 = (LinearLayout) findViewById(R.id.cutMiddleLayout);
-		L3 = (LinearLayout) findViewById(R.id.cropLayout);
-		L4 = (LinearLayout) findViewById(R.id.frameLayout);
-		// Starts on L1 so the first highlight reset has a layout to clear.
-		currentSelectedLyout=L1;
+		trimLayout = (LinearLayout) findViewById(R.id.trimLayout);
+		cutMiddleLayout = (LinearLayout) findViewById(R.id.cutMiddleLayout);
+		cropLayout = (LinearLayout) findViewById(R.id.cropLayout);
+		frameLayout = (LinearLayout) findViewById(R.id.frameLayout);
+		// Starts on trimLayout so the first highlight reset has a layout to clear.
+		currentSelectedLyout=trimLayout;
 		currentSelectedLyout.setBackgroundColor(Color.parseColor("#802C89FC"));
 		
 		fm = getFragmentManager();
@@ -66,28 +66,28 @@ public class VideoEditActivity extends Activity {
 		// so only the highlight is redone below.
 		currentFragment = fm.findFragmentByTag(currentTag);
 		if (currentFragment == null) {
-			// These literals must equal fragmentTag1 to fragmentTag4, the tags used by the tab
-			// handlers.
+			// These literals must equal trimFragmentTag to frameFragmentTag, the tags used by the
+			// tab handlers.
 			if (currentTag.equals("TRIM")) {
 				currentFragment = new TrimVideoFragment();
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L1.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L1;
+				trimLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = trimLayout;
 			} else if (currentTag.equals("CUT")) {
 				currentFragment = new CutMiddleVideoFragment();
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L2.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L2;
+				cutMiddleLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = cutMiddleLayout;
 			} else if (currentTag.equals("CROP")) {
 				currentFragment = new CropVideoFragment();
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L3.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L3;
+				cropLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = cropLayout;
 			} else if (currentTag.equals("FRAME")) {
 				currentFragment = new GetFrameVideoFragment();
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L4.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L4;
+				frameLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = frameLayout;
 			}
 			FragmentTransaction ft = fm.beginTransaction();
 			// Added under its tag so findFragmentByTag finds it after recreation.
@@ -99,20 +99,20 @@ public class VideoEditActivity extends Activity {
 			
 			if (currentTag.equals("TRIM")) {
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L1.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L1;
+				trimLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = trimLayout;
 			} else if (currentTag.equals("CUT")) {
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L2.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L2;
+				cutMiddleLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = cutMiddleLayout;
 			} else if (currentTag.equals("CROP")) {
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L3.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L3;
+				cropLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = cropLayout;
 			} else if (currentTag.equals("FRAME")) {
 				currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-				L4.setBackgroundColor(Color.parseColor("#802C89FC"));
-				currentSelectedLyout = L4;
+				frameLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
+				currentSelectedLyout = frameLayout;
 			}
 		}
 	}
@@ -125,18 +125,18 @@ public class VideoEditActivity extends Activity {
 
 	public void onTrimClick(View v) {
 		// Comparing ids makes a click on the current tab do nothing.
-		if (currentSelectedLyout.getId()!= L1.getId()) {
+		if (currentSelectedLyout.getId()!= trimLayout.getId()) {
 			ManageProgressBar.showDialog(VideoEditActivity.this);
 			currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-			L1.setBackgroundColor(Color.parseColor("#802C89FC"));
+			trimLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
 			
 			FragmentTransaction ft = fm.beginTransaction();
 			// The tag and currentTag are set together, so saved state and the fragment manager
 			// agree.
-			ft.replace(R.id.mainFragment, new TrimVideoFragment(), fragmentTag1);
-			currentTag = fragmentTag1;
+			ft.replace(R.id.mainFragment, new TrimVideoFragment(), trimFragmentTag);
+			currentTag = trimFragmentTag;
 			ft.commit();
-			currentSelectedLyout=L1;
+			currentSelectedLyout=trimLayout;
 		}
 
 	}
@@ -162,53 +162,53 @@ public class VideoEditActivity extends Activity {
 	}
 
 	public void onCutMiddleClick(View v) {
-		if (currentSelectedLyout.getId()!= L2.getId()) {
+		if (currentSelectedLyout.getId()!= cutMiddleLayout.getId()) {
 			ManageProgressBar.showDialog(VideoEditActivity.this);
 			currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-			L2.setBackgroundColor(Color.parseColor("#802C89FC"));
+			cutMiddleLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
 			
 			try {
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.replace(R.id.mainFragment, new CutMiddleVideoFragment(),
-						fragmentTag2);
-				currentTag = fragmentTag2;
+						cutFragmentTag);
+				currentTag = cutFragmentTag;
 				ft.commit();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			currentSelectedLyout=L2;
+			currentSelectedLyout=cutMiddleLayout;
 		}
 
 	}
 
 	public void onCropClick(View v) {
-		if (currentSelectedLyout.getId()!= L3.getId()) {
+		if (currentSelectedLyout.getId()!= cropLayout.getId()) {
 			ManageProgressBar.showDialog(VideoEditActivity.this);
 			currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-			L3.setBackgroundColor(Color.parseColor("#802C89FC"));
+			cropLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.replace(R.id.mainFragment, new CropVideoFragment(), fragmentTag3);
-			currentTag = fragmentTag3;
+			ft.replace(R.id.mainFragment, new CropVideoFragment(), cropFragmentTag);
+			currentTag = cropFragmentTag;
 			ft.commit();
-			currentSelectedLyout=L3;
+			currentSelectedLyout=cropLayout;
 		}
 
 	}
 
 	public void onExtractFrameClick(View v) {
-		if (currentSelectedLyout.getId()!= L4.getId()) {
+		if (currentSelectedLyout.getId()!= frameLayout.getId()) {
 			ManageProgressBar.showDialog(VideoEditActivity.this);
 			currentSelectedLyout.setBackgroundColor(Color.parseColor("#00000000"));
-			L4.setBackgroundColor(Color.parseColor("#802C89FC"));
+			frameLayout.setBackgroundColor(Color.parseColor("#802C89FC"));
 			
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.replace(R.id.mainFragment, new GetFrameVideoFragment(),
-					fragmentTag4);
-			currentTag = fragmentTag4;
+					frameFragmentTag);
+			currentTag = frameFragmentTag;
 			ft.commit();
-			currentSelectedLyout=L4;
+			currentSelectedLyout=frameLayout;
 		}
 
 	}
@@ -237,7 +237,7 @@ public class VideoEditActivity extends Activity {
 				// Text after ")" is kept as is. If there is none, or the counter is not a number,
 				// the catch block builds the name instead.
 				String extra = arr1[1];
-				int trimCounter = Integer.parseInt("" + arr1[0]) + 1;
+				int trimCounter = Integer.parseInt(arr1[0]) + 1;
 				arr[1] = trimCounter + ")" + extra;
 				newName = arr[0] + "(" + arr[1];
 			} else {
