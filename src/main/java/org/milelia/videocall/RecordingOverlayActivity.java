@@ -330,30 +330,30 @@ public class RecordingOverlayActivity extends Activity  {
         // Only some of these buttons get a typeface here. The rest are looked up but left as the
         // layout defines them.
         RadioButton tv_roboto_black = (RadioButton) view.findViewById(R.id.tv_roboto_black);
-        RadioButton button = (RadioButton) view.findViewById(R.id.tv_roboto_black_italic);
-        RadioButton button1 = (RadioButton) view.findViewById(R.id.tv_roboto_bold);
-        RadioButton button2 = (RadioButton) view.findViewById(R.id.tv_roboto_bold_italic);
-        RadioButton button3 = (RadioButton) view.findViewById(R.id.tv_roboto_italic);
-        RadioButton button4 = (RadioButton) view.findViewById(R.id.tv_roboto_light);
-        RadioButton button5 = (RadioButton) view.findViewById(R.id.tv_roboto_light_italic);
-        RadioButton button6 = (RadioButton) view.findViewById(R.id.tv_roboto_medium);
-        RadioButton button7 = (RadioButton) view.findViewById(R.id.tv_roboto_medium_italic);
-        RadioButton button8 = (RadioButton) view.findViewById(R.id.tv_roboto_regular);
-        RadioButton button9 = (RadioButton) view.findViewById(R.id.tv_roboto_thin);
-        RadioButton button10 = (RadioButton) view.findViewById(R.id.tv_roboto_thin_italic);
+        RadioButton tv_roboto_black_italic = (RadioButton) view.findViewById(R.id.tv_roboto_black_italic);
+        RadioButton tv_roboto_bold = (RadioButton) view.findViewById(R.id.tv_roboto_bold);
+        RadioButton tv_roboto_bold_italic = (RadioButton) view.findViewById(R.id.tv_roboto_bold_italic);
+        RadioButton tv_roboto_italic = (RadioButton) view.findViewById(R.id.tv_roboto_italic);
+        RadioButton tv_roboto_light = (RadioButton) view.findViewById(R.id.tv_roboto_light);
+        RadioButton tv_roboto_light_italic = (RadioButton) view.findViewById(R.id.tv_roboto_light_italic);
+        RadioButton tv_roboto_medium = (RadioButton) view.findViewById(R.id.tv_roboto_medium);
+        RadioButton tv_roboto_medium_italic = (RadioButton) view.findViewById(R.id.tv_roboto_medium_italic);
+        RadioButton tv_roboto_regular = (RadioButton) view.findViewById(R.id.tv_roboto_regular);
+        RadioButton tv_roboto_thin = (RadioButton) view.findViewById(R.id.tv_roboto_thin);
+        RadioButton tv_roboto_thin_italic = (RadioButton) view.findViewById(R.id.tv_roboto_thin_italic);
         RadioButton tv_android_nation = (RadioButton) view.findViewById(R.id.tv_android_nation);
         RadioButton tv_android_nation_bold = (RadioButton) view.findViewById(R.id.tv_android_nation_bold);
         RadioButton tv_android_nation_italic = (RadioButton) view.findViewById(R.id.tv_android_nation_italic);
         RadioButton tv_droid_robot = (RadioButton) view.findViewById(R.id.tv_droid_robot);
-        RadioButton button11 = (RadioButton) view.findViewById(R.id.tv_droid_serif_bold);
-        RadioButton button12 = (RadioButton) view.findViewById(R.id.tv_droid_serif_bold_italic);
-        RadioButton button13 = (RadioButton) view.findViewById(R.id.tv_droid_serif_italic);
-        RadioButton button14 = (RadioButton) view.findViewById(R.id.tv_droid_serif_regular);
+        RadioButton tv_droid_serif_bold = (RadioButton) view.findViewById(R.id.tv_droid_serif_bold);
+        RadioButton tv_droid_serif_bold_italic = (RadioButton) view.findViewById(R.id.tv_droid_serif_bold_italic);
+        RadioButton tv_droid_serif_italic = (RadioButton) view.findViewById(R.id.tv_droid_serif_italic);
+        RadioButton tv_droid_serif_regular = (RadioButton) view.findViewById(R.id.tv_droid_serif_regular);
         RadioButton tv_freedom = (RadioButton) view.findViewById(R.id.tv_freedom);
         RadioButton tv_fun_raiser = (RadioButton) view.findViewById(R.id.tv_fun_raiser);
         RadioButton tv_green_avocado = (RadioButton) view.findViewById(R.id.tv_green_avocado);
         RadioButton tv_recognition = (RadioButton) view.findViewById(R.id.tv_recognition);
-        RadioButton button15 = (RadioButton) view.findViewById(R.id.tv_walkway_black);
+        RadioButton tv_walkway_black = (RadioButton) view.findViewById(R.id.tv_walkway_black);
         RadioButton champagne = (RadioButton) view.findViewById(R.id.tv_cac_champagne);
         RadioButton capture_it = (RadioButton) view.findViewById(R.id.tv_capture_it);
         RadioButton caviar_dreams_bold = (RadioButton) view.findViewById(R.id.tv_caviar_dreams_bold);
@@ -361,13 +361,13 @@ public class RecordingOverlayActivity extends Activity  {
         RadioButton caviardreams_bolditalic = (RadioButton) view.findViewById(R.id.tv_caviardreams_bolditalic);
         RadioButton caviardreams_italic = (RadioButton) view.findViewById(R.id.tv_caviardreams_italic);
         RadioButton ostrich_black = (RadioButton) view.findViewById(R.id.tv_ostrich_black);
-        RadioButton button16 = (RadioButton) view.findViewById(R.id.tv_ostrich_bold);
-        RadioButton button17 = (RadioButton) view.findViewById(R.id.tv_ostrich_dashed);
-        RadioButton button18 = (RadioButton) view.findViewById(R.id.tv_ostrich_light);
-        RadioButton button19 = (RadioButton) view.findViewById(R.id.tv_ostrich_regular);
-        RadioButton button20 = (RadioButton) view.findViewById(R.id.tv_ostrich_rounded);
-        RadioButton button21 = (RadioButton) view.findViewById(R.id.tv_tangerine_bold);
-        RadioButton button22 = (RadioButton) view.findViewById(R.id.tv_tangerine_regular);
+        RadioButton tv_ostrich_bold = (RadioButton) view.findViewById(R.id.tv_ostrich_bold);
+        RadioButton tv_ostrich_dashed = (RadioButton) view.findViewById(R.id.tv_ostrich_dashed);
+        RadioButton tv_ostrich_light = (RadioButton) view.findViewById(R.id.tv_ostrich_light);
+        RadioButton tv_ostrich_regular = (RadioButton) view.findViewById(R.id.tv_ostrich_regular);
+        RadioButton tv_ostrich_rounded = (RadioButton) view.findViewById(R.id.tv_ostrich_rounded);
+        RadioButton tv_tangerine_bold = (RadioButton) view.findViewById(R.id.tv_tangerine_bold);
+        RadioButton tv_tangerine_regular = (RadioButton) view.findViewById(R.id.tv_tangerine_regular);
 
         tv_roboto_black.setTypeface(EasyFonts.robotoBlack(this));
         tv_android_nation.setTypeface(EasyFonts.androidNation(this));
@@ -546,8 +546,7 @@ public class RecordingOverlayActivity extends Activity  {
 
                 // Integer division gives whole KiB. For example 1,048,575 bytes is 1023 KiB and
                 // passes the check, while 1,048,576 bytes is 1024 KiB and is rejected.
-                String file_size = String.valueOf((filenew.length() / 1024));       //calculating size of file
-                long file = Long.parseLong(file_size);
+                long file = filenew.length() / 1024;       //calculating size of file
 
                 //checking whether file is greater than 1mb or not
                 if (file < 1024) {
