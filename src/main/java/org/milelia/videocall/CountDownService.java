@@ -133,9 +133,8 @@ public class CountDownService extends Service{
 	 * throws NumberFormatException.
 	 */
 	public int String2Second(String format){
-		String temp = format;
 		int timeLimit=0;
-		String[] tokens = temp.split(" ");
+		String[] tokens = format.split(" ");
 		timeLimit = Integer.parseInt(tokens[0]);
 		return timeLimit;
 	}

@@ -183,11 +183,11 @@ public class GetFrameVideoFragment extends Fragment {
 		final PopupWindow pw = new PopupWindow(getActivity());
 		View view = inflater.inflate(R.layout.save_image_popup, null);
 		pw.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		View helpButton = (View) view.findViewById(R.id.saveImg);
-		View skipButton = (View) view.findViewById(R.id.Skip_Button);
+		View saveButton = view.findViewById(R.id.saveImg);
+		View skipButton = view.findViewById(R.id.Skip_Button);
 		ImageView img = (ImageView) view.findViewById(R.id.imgView);
 		img.setImageBitmap(bmp);
-		helpButton.setOnClickListener(new View.OnClickListener() {
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(@SuppressWarnings("unused") View v) {
 				try{

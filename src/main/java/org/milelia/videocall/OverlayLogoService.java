@@ -53,7 +53,7 @@ public class OverlayLogoService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         // With centre gravity, x and y are offsets from the screen centre, so the starting 0,0
         // puts the logo in the middle.
-        params.gravity = Gravity.CENTER | Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
         windowManager.addView(layout, params);
 
         overlayLogo.setOnTouchListener(new View.OnTouchListener() {

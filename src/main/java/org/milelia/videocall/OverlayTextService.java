@@ -53,7 +53,7 @@ public class OverlayTextService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         // With centre gravity, x and y are offsets from the screen centre, so dragging changes
         // those offsets.
-        params.gravity = Gravity.CENTER | Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
         windowManager.addView(layout, params);
 
         overlayText.setOnTouchListener(new View.OnTouchListener() {

@@ -40,7 +40,7 @@ public class StopOptionsActivity extends Activity implements CircleTimerView.Cir
 		enableTLSwitch=(Switch) findViewById(R.id.enable);
 		timeLimitText=(TextView)findViewById(R.id.set_time);
 		timerLayout=(LinearLayout)findViewById(R.id.settimelimit_layout);
-		timerView=(View)findViewById(R.id.time_view);
+		timerView=findViewById(R.id.time_view);
 
 		getSettingDefaults();
 
