@@ -158,7 +158,7 @@ public class ScreenRecordService extends Service {
         }
         stopScreenSharing();
         if( notificationStop.equals("On")) {
-            MyNotification myNotification = new MyNotification(this, R.drawable.n_play, "Resume");
+            new MyNotification(this, R.drawable.n_play, "Resume");
         }
 
     }
@@ -205,7 +205,7 @@ public class ScreenRecordService extends Service {
                     Toast.makeText(this, "Notification Issue", Toast.LENGTH_SHORT).show();
                 }
                 if( notificationStop.equals("On")) {
-                    MyNotification myNotification = new MyNotification(this, R.drawable.n_pause, "Pause");
+                    new MyNotification(this, R.drawable.n_pause, "Pause");
                 }
                 // Each start or resume replaces the countdown with a fresh one of the full limit. When
                 // it finishes, stopSelf leads to onDestroy, which stops and merges the recording.
@@ -260,7 +260,7 @@ public class ScreenRecordService extends Service {
                 mMediaRecorder.start();
                 defaultNotification();
                 if( notificationStop.equals("On")) {
-                    MyNotification myNotification = new MyNotification(this, R.drawable.n_pause, "Pause");
+                    new MyNotification(this, R.drawable.n_pause, "Pause");
                 }
                 if( timeOutStop.equals("On")) {
                     int seconds = String2Miliseconds(timeLimit);
@@ -489,7 +489,7 @@ public class ScreenRecordService extends Service {
             if( mergeMovies(filePath)){
                 for ( int i =0;i<paths.size();i++){
                     File tempFile = new File(paths.get(i));
-                    boolean currentFiledeleted = tempFile.delete();
+                    tempFile.delete();
                 }
                 SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE).edit();
                 editor.putString("lastRecordedFilePath", filePath);
