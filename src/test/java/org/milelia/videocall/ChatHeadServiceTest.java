@@ -31,7 +31,7 @@ public class ChatHeadServiceTest {
 		view.findViewById(R.id.chatHead).dispatchTouchEvent(event);
 	}
 
-	/** J3: each menu choice opens its screen and removes the head; Close only removes it. */
+	/** Each menu choice opens its screen and removes the head; Close only removes it. */
 	@Test
 	public void menuChoicesOpenTheirScreensAndRemoveTheHead() {
 		int[] choices = { R.id.menuRecord, R.id.menuGallery, R.id.menuSettings, R.id.menuClose };

@@ -74,7 +74,7 @@ public class GalleryTest {
 		popup.getContentView().findViewById(button).performClick();
 	}
 
-	/** J8: each mp4 is listed with its name, length and size; a tap plays it. */
+	/** Each mp4 is listed with its name, length and size; a tap plays it. */
 	@Test
 	public void listsTheRecordingsAndPlaysOne() {
 		assertEquals(2, list.getAdapter().getCount());
@@ -87,7 +87,7 @@ public class GalleryTest {
 		assertEquals(Uri.fromFile(new File(folder, "a.mp4")), play.getData());
 	}
 
-	/** J8: before any setting is saved the gallery lists the default folder, where recordings then go. */
+	/** Before any setting is saved the gallery lists the default folder, where recordings then go. */
 	@Test
 	public void opensBeforeAnySettingIsSaved() throws Exception {
 		activity.getSharedPreferences(StartingActivity.MY_PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit();
@@ -96,7 +96,7 @@ public class GalleryTest {
 		assertEquals(1, ((ListView) fresh.findViewById(R.id.gallerylist)).getAdapter().getCount());
 	}
 
-	/** J8: delete asks first, then removes the file and its row. */
+	/** Delete asks first, then removes the file and its row. */
 	@Test
 	public void deleteAfterConfirmRemovesFileAndRow() {
 		more("b.mp4", R.id.delete);
@@ -108,7 +108,7 @@ public class GalleryTest {
 		assertEquals("a.mp4", ((DataHolder) list.getAdapter().getItem(0)).vName);
 	}
 
-	/** J8: trim opens the editor on the file; share opens the chooser. */
+	/** Trim opens the editor on the file; share opens the chooser. */
 	@Test
 	public void trimOpensEditorAndShareOpensChooser() {
 		more("a.mp4", R.id.trim);

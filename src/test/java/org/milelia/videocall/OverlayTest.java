@@ -116,7 +116,7 @@ public class OverlayTest {
 		device.runServices();
 	}
 
-	/** J15: before any setting is saved both colour pickers open, and saving ends no screen. */
+	/** Before any setting is saved both colour pickers open, and saving ends no screen. */
 	@Test
 	public void freshScreenOpensPickersAndSaves() {
 		prefs.edit().clear().commit();
@@ -128,7 +128,7 @@ public class OverlayTest {
 		assertFalse(lifecycle.contains("onActivityDestroyed"));
 	}
 
-	/** J15: each overlay setting is saved and pushed to the running overlays. */
+	/** Each overlay setting is saved and pushed to the running overlays. */
 	@Test
 	public void overlaySettingsAreSavedAndPushed() throws Exception {
 		Activity screen = Robolectric.buildActivity(RecordingOverlayActivity.class).setup().get();
@@ -186,7 +186,7 @@ public class OverlayTest {
 		assertEquals(Settings.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J16: the text overlay shows the saved text, colours, size and font, and can be dragged. */
+	/** The text overlay shows the saved text, colours, size and font, and can be dragged. */
 	@Test
 	public void textOverlayShowsTheSavedText() {
 		prefs.edit().putString("displayText", "Hello").putString("textColor", "#ff00ff00")
@@ -213,7 +213,7 @@ public class OverlayTest {
 		assertEquals(null, overlayText());
 	}
 
-	/** J16: the logo overlay shows the saved image at logoSize percent, or the default logo. */
+	/** The logo overlay shows the saved image at logoSize percent, or the default logo. */
 	@Test
 	public void logoOverlayShowsTheScaledImage() throws Exception {
 		File logo = new File(Files.createTempDirectory("logos").toFile(), "logo.png");

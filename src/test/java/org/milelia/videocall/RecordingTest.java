@@ -112,7 +112,7 @@ public class RecordingTest {
 		return files[0];
 	}
 
-	/** J4: consent with countdown Off records at once with the saved settings. */
+	/** Consent with countdown Off records at once with the saved settings. */
 	@Test
 	public void consentRecordsWithSavedSettings() {
 		consent();
@@ -130,7 +130,7 @@ public class RecordingTest {
 		assertEquals("Pause", controlLabel());
 	}
 
-	/** J4: a recording started before any setting is saved goes into the default folder. */
+	/** A recording started before any setting is saved goes into the default folder. */
 	@Test
 	public void recordsBeforeAnySettingIsSaved() {
 		prefs().edit().clear().commit();
@@ -158,13 +158,13 @@ public class RecordingTest {
 		assertEquals(3601000, device.service(ScreenRecordService.class).String2Miliseconds("1:00:00"));
 	}
 
-	/** J4: with countdown On the overlay counts 2, 1, then the recording starts. */
+	/** With countdown On the overlay counts 2, 1, then the recording starts. */
 	@Test
 	public void countdownShowsEachSecondThenRecords() throws Exception {
 		assertEquals(List.of("2", "1"), countdown("2 sec"));
 	}
 
-	/** J4: a countdown of "0 sec" shows no number and records at once. */
+	/** A countdown of "0 sec" shows no number and records at once. */
 	@Test
 	public void countdownOfZeroRecordsAtOnce() throws Exception {
 		assertEquals(List.of(), countdown("0 sec"));
@@ -201,7 +201,7 @@ public class RecordingTest {
 		return null;
 	}
 
-	/** J5 and J6: pause and resume from the control notification, then stop from it. */
+	/** Pause and resume from the control notification, then stop from it. */
 	@Test
 	public void pauseResumeThenStopJoinsTheSegments() throws Exception {
 		consent();
@@ -222,7 +222,7 @@ public class RecordingTest {
 		assertEquals(2 * Clips.CLIP_MS, Clips.durationMs(joinedRecording().getPath()), 100);
 	}
 
-	/** J5 and J6: pause by broadcast, then stop by broadcast. */
+	/** Pause by broadcast, then stop by broadcast. */
 	@Test
 	public void broadcastPauseThenStopJoinsTheRecording() throws Exception {
 		consent();
@@ -236,7 +236,7 @@ public class RecordingTest {
 		assertEquals(Clips.CLIP_MS, Clips.durationMs(joinedRecording().getPath()), 100);
 	}
 
-	/** J6: the time limit stops the recording. */
+	/** The time limit stops the recording. */
 	@Test
 	public void timeLimitStopsTheRecording() throws Exception {
 		prefs().edit().putString("enableTimeLimit", "On").putString("timeLimit", "00:00:05").commit();
@@ -253,7 +253,7 @@ public class RecordingTest {
 		assertTrue(joinedRecording().exists());
 	}
 
-	/** J6: after the system ends the screen capture, stop still joins what was recorded. */
+	/** After the system ends the screen capture, stop still joins what was recorded. */
 	@Test
 	public void stopAfterTheCaptureEndedJoins() throws Exception {
 		consent();
@@ -266,7 +266,7 @@ public class RecordingTest {
 		assertEquals(Clips.CLIP_MS, Clips.durationMs(joinedRecording().getPath()), 100);
 	}
 
-	/** J6: a segment that cannot be joined, as an empty one from a failed prepare, is kept; the recording still finishes. */
+	/** A segment that cannot be joined, as an empty one from a failed prepare, is kept; the recording still finishes. */
 	@Test
 	public void unjoinableSegmentIsKept() throws Exception {
 		consent();
@@ -280,7 +280,7 @@ public class RecordingTest {
 		assertNotNull(shadowOf(notifications).getNotification(124563));
 	}
 
-	/** J4: a countdown restarted by the system, with no intent, still starts the recording. */
+	/** A countdown restarted by the system, with no intent, still starts the recording. */
 	@Test
 	public void restartedCountdownRecords() throws Exception {
 		prefs().edit().putString("countdownLimit", "0 sec").commit();
@@ -292,7 +292,7 @@ public class RecordingTest {
 		assertEquals(ScreenRecordService.class.getName(), started.getComponent().getClassName());
 	}
 
-	/** J6: the screen going off stops the recording when screenLockStop is On. */
+	/** The screen going off stops the recording when screenLockStop is On. */
 	@Test
 	public void screenOffStopsTheRecording() throws Exception {
 		prefs().edit().putString("screenLockStop", "On").commit();
@@ -306,7 +306,7 @@ public class RecordingTest {
 		assertTrue(joinedRecording().exists());
 	}
 
-	/** J7: the finished notification's play, share, trim and delete, also with no resolution saved. */
+	/** The finished notification's play, share, trim and delete, also with no resolution saved. */
 	@Test
 	public void finishedNotificationActions() throws Exception {
 		String path = Clips.copyClip(folder.getPath() + "/VID2026_01_01_00_00_00.mp4").getPath();

@@ -87,7 +87,7 @@ public class SettingsTest {
 		dialog.findViewById(R.id.ok).performClick();
 	}
 
-	/** J13: every dialog and switch is saved once the screen is left. */
+	/** Every dialog and switch is saved once the screen is left. */
 	@Test
 	public void choicesAreSavedWhenLeaving() {
 		ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class).setup();
@@ -135,7 +135,7 @@ public class SettingsTest {
 		}
 	}
 
-	/** J13: the folder picker goes into a folder and its OK saves it; no card keeps the old folder. */
+	/** The folder picker goes into a folder and its OK saves it; no card keeps the old folder. */
 	@Test
 	public void storagePickerSavesTheChosenFolder() {
 		File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
@@ -189,7 +189,7 @@ public class SettingsTest {
 		throw new AssertionError("no folder " + name);
 	}
 
-	/** J14: at least one stop switch stays on; the time-limit dial saves hh:mm:ss. */
+	/** At least one stop switch stays on; the time-limit dial saves hh:mm:ss. */
 	@Test
 	public void stopOptionsKeepOneOnAndSaveTheLimit() {
 		Activity stop = Robolectric.buildActivity(StopOptionsActivity.class).setup().get();
@@ -212,7 +212,7 @@ public class SettingsTest {
 		assertEquals(Settings.class.getName(), shadowOf(stop).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J14: with no limit saved the dial opens at the screen's 00:00:50; leaving ends no screen early. */
+	/** With no limit saved the dial opens at the screen's 00:00:50; leaving ends no screen early. */
 	@Test
 	public void stopOptionsWithNoSavedLimit() {
 		prefs.edit().remove("timeLimit").commit();
@@ -251,7 +251,7 @@ public class SettingsTest {
 		assertEquals("60 sec", seconds.formatTime(3600));
 	}
 
-	/** J17: a tap on "More" opens the credits, whose text has two links; back returns to Settings. */
+	/** A tap on "More" opens the credits, whose text has two links; back returns to Settings. */
 	@Test
 	public void creditsShowTwoLinks() {
 		Activity settings = Robolectric.buildActivity(Settings.class).setup().get();

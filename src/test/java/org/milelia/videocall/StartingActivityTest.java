@@ -40,7 +40,7 @@ public class StartingActivityTest {
 		ShadowCamera.addCameraInfo(0, info);
 	}
 
-	/** J1: the overlay grant, then the runtime permissions, then defaults and the chat head. */
+	/** The overlay grant, then the runtime permissions, then defaults and the chat head. */
 	@Test
 	public void firstLaunchAsksPermissionsWritesDefaultsAndStartsChatHead() {
 		giveBackCamera();
@@ -72,7 +72,7 @@ public class StartingActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** J1: storage granted before, and no camera: still asked, and the screen's size is saved. */
+	/** Storage granted before, and no camera: still asked, and the screen's size is saved. */
 	@Test
 	public void storageGrantedBeforeAndNoCamera() {
 		ShadowSettings.setCanDrawOverlays(false);
@@ -99,7 +99,7 @@ public class StartingActivityTest {
 		assertEquals(null, prefs().getString("resolution", null));
 	}
 
-	/** J2: launching while recording stops the recording and brings the head back. */
+	/** Launching while recording stops the recording and brings the head back. */
 	@Test
 	public void launchWhileRecordingStopsIt() {
 		ShadowSettings.setCanDrawOverlays(true);

@@ -106,7 +106,7 @@ public class VideoEditTest {
 		}
 	}
 
-	/** J9: trim keeps only the chosen part; an end before the start is refused. */
+	/** Trim keeps only the chosen part; an end before the start is refused. */
 	@Test
 	public void trimKeepsTheChosenPart() throws Exception {
 		Fragment trim = shown("TRIM");
@@ -121,7 +121,7 @@ public class VideoEditTest {
 		assertEquals(2000, Clips.durationMs(edited.getPath()), 100);
 	}
 
-	/** J10: cut middle keeps what is before the start and after the end. */
+	/** Cut middle keeps what is before the start and after the end. */
 	@Test
 	public void cutMiddleDropsTheChosenPart() throws Exception {
 		tab(R.id.cutMiddleLayout);
@@ -132,7 +132,7 @@ public class VideoEditTest {
 		assertEquals(3000, Clips.durationMs(edited.getPath()), 100);
 	}
 
-	/** J11: crop writes a picture of only the chosen rectangle, rounded to even sizes. */
+	/** Crop writes a picture of only the chosen rectangle, rounded to even sizes. */
 	@Test
 	public void cropKeepsTheChosenRectangle() throws Exception {
 		tab(R.id.cropLayout);
@@ -170,7 +170,7 @@ public class VideoEditTest {
 	}
 
 	/**
-	 * J12: five captures fill the thumbnails, the sixth and seventh (36 minutes in) replace the
+	 * Five captures fill the thumbnails, the sixth and seventh (36 minutes in) replace the
 	 * oldest; save writes a PNG, and says so only when it did.
 	 */
 	@Test
