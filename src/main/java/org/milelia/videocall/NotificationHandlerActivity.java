@@ -37,7 +37,7 @@ public class NotificationHandlerActivity extends Activity {
 					stopService(new Intent(NotificationHandlerActivity.this,
 							ScreenRecordService.class));
 					myNotificationManager.cancel(786);
-					myNotificationManager.cancel(548853);
+					myNotificationManager.cancel(MyNotification.NOTIFICATION_ID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -51,7 +51,7 @@ public class NotificationHandlerActivity extends Activity {
 						ScreenRecordService.class);
 				i.putExtra("RECORDING_STATUS", 1);
 				startService(i);
-				myNotificationManager.cancel(548853);
+				myNotificationManager.cancel(MyNotification.NOTIFICATION_ID);
 			} else {
 				isRecordingPaused = false;
 				NotificationManager myNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -59,7 +59,7 @@ public class NotificationHandlerActivity extends Activity {
 						ScreenRecordService.class);
 				i.putExtra("RECORDING_STATUS", 2);
 				startService(i);
-				myNotificationManager.cancel(548853);
+				myNotificationManager.cancel(MyNotification.NOTIFICATION_ID);
 			}
 		}
 		// Every branch ends here, so the activity never stays visible.

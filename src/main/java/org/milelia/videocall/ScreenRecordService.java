@@ -294,7 +294,7 @@ public class ScreenRecordService extends Service {
         NotificationManager myNotificationManager=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         myNotificationManager.cancel(786);
         if(notificationStop.equals("On")) {
-            myNotificationManager.cancel(548853);
+            myNotificationManager.cancel(MyNotification.NOTIFICATION_ID);
         }
         if(screenOffStop.equals("On")) {
             unregisterReceiver(mybroadcast);

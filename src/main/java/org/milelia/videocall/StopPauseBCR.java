@@ -27,7 +27,7 @@ public class StopPauseBCR extends BroadcastReceiver{
 				context.stopService(new Intent(context,ScreenRecordService.class));
 				// A stop clears the foreground and the control (MyNotification) notifications.
 				myNotificationManager.cancel(786);
-				myNotificationManager.cancel(548853);
+				myNotificationManager.cancel(MyNotification.NOTIFICATION_ID);
 
 			}catch(Exception e){
 
